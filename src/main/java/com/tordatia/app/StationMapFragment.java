@@ -307,7 +307,12 @@ public class StationMapFragment extends SupportMapFragment
                 Thread.UncaughtExceptionHandler h = new Thread.UncaughtExceptionHandler() {
                     public void uncaughtException(Thread th, Throwable ex) {
                         System.out.println("Uncaught exception: " + ex);
-                        ((MapActivity) getActivity()).toastLong(R.string.network_exception);
+                        // A toast can only be made on the main thread.
+                        getActivity().runOnUiThread(new Runnable() {
+                            public void run() {
+                                ((MapActivity) getActivity()).toastLong(R.string.network_exception);
+                            }
+                        });
                     }
                 };
 
