@@ -23,7 +23,7 @@ import com.tordatia.lib.model.StationDetail;
  * constructor is suppressed.
  */
 @SuppressLint("ValidFragment")
-class StationDetailsFragment extends MapFragment {
+public class StationDetailsFragment extends MapFragment {
 
 	private Station station;
 	private WebView viewLineChart;

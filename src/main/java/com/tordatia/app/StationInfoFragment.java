@@ -14,7 +14,7 @@ import java.util.Date;
 /**
  * Fragment showing station infos
  */
-class StationInfoFragment extends MapFragment {
+public class StationInfoFragment extends MapFragment {
     /**
      * Snapshot passed in at construction; the counts, address and update time all come from it.
      */

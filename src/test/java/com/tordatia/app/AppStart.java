@@ -3,13 +3,10 @@ package com.tordatia.app;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 
@@ -26,9 +23,8 @@ public class AppStart {
         for (String text : Device.texts(window)) {
             System.out.println("screen: " + text);
         }
-        Toast toast = ShadowToast.getLatestToast();
-        if (toast != null) {
-            System.out.println("toast: " + ((TextView) toast.getView().findViewById(R.id.toast_text)).getText());
+        if (Device.toast() != null) {
+            System.out.println("toast: " + Device.toast());
         }
         Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         window.draw(new Canvas(bitmap));
