@@ -22,7 +22,7 @@ public class LineGraph extends View {
     }
 
     private static final float FINGER_REACH_DP = 24;
-    private final List<Line> lines = new ArrayList<Line>();
+    final List<Line> lines = new ArrayList<Line>();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private float minY;
     private float maxY = 1;
@@ -57,7 +57,7 @@ public class LineGraph extends View {
         return FINGER_REACH_DP / 2 * getResources().getDisplayMetrics().density;
     }
 
-    private float[] rangeX() {
+    float[] rangeX() {
         float[] range = {Float.MAX_VALUE, -Float.MAX_VALUE};
         for (Line line : lines) {
             for (LinePoint point : line.points) {
@@ -68,13 +68,13 @@ public class LineGraph extends View {
         return range;
     }
 
-    private float screenX(LinePoint point, float[] rangeX) {
+    float screenX(LinePoint point, float[] rangeX) {
         float width = getWidth() - 2 * padding();
         float span = rangeX[1] - rangeX[0];
         return padding() + (span == 0 ? width / 2 : (point.x - rangeX[0]) / span * width);
     }
 
-    private float screenY(LinePoint point) {
+    float screenY(LinePoint point) {
         float height = getHeight() - 2 * padding();
         return padding() + (maxY - point.y) / (maxY - minY) * height;
     }
