@@ -99,7 +99,7 @@ public class WebServicesServer implements HttpHandler {
     }
 
     /** Great-circle distance in metres (haversine). */
-    static double distance(double latitude1, double longitude1, double latitude2, double longitude2) {
+    private static double distance(double latitude1, double longitude1, double latitude2, double longitude2) {
         double dLatitude = Math.toRadians(latitude2 - latitude1);
         double dLongitude = Math.toRadians(longitude2 - longitude1);
         double a = Math.pow(Math.sin(dLatitude / 2), 2) + Math.cos(Math.toRadians(latitude1))

@@ -51,7 +51,7 @@ public class PlacesAutoCompleteAdapter extends ArrayAdapter<String> implements F
             @Override
             @SuppressWarnings("unchecked")
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                if (results != null && results.count > 0) {
+                if (results.count > 0) {
                     resultList = (ArrayList<String>) results.values;
                     notifyDataSetChanged();
                 } else {

@@ -34,7 +34,7 @@ import java.util.function.BooleanSupplier;
  * bound service created and registered for bindService, and Play services installed.
  */
 final class Device {
-    static TordatiaService setUp(boolean playServices) throws Exception {
+    static void setUp(boolean playServices) throws Exception {
         WebServicesServer.start();
         Application application = RuntimeEnvironment.getApplication();
         TordatiaService service = Robolectric.setupService(TordatiaService.class);
@@ -45,7 +45,6 @@ final class Device {
             info.packageName = GooglePlayServicesUtil.GOOGLE_PLAY_SERVICES_PACKAGE;
             shadowOf(application.getPackageManager()).installPackage(info);
         }
-        return service;
     }
 
     /** Starts MapActivity as its launcher does, once the device is set up. */

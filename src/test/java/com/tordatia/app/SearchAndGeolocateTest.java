@@ -76,19 +76,21 @@ public class SearchAndGeolocateTest {
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
     }
 
-    private static AutoCompleteTextView searchField(MapActivity activity) {
+    /** Types in the action bar's search field and waits for its suggestions. */
+    private static AutoCompleteTextView type(MapActivity activity, String text) throws InterruptedException {
         SearchView search = (SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.action_search).getActionView();
-        return (AutoCompleteTextView) search.findViewById(search.getContext().getResources().getIdentifier("android:id/search_src_text", null, null));
+        AutoCompleteTextView field = (AutoCompleteTextView) search.findViewById(
+                search.getContext().getResources().getIdentifier("android:id/search_src_text", null, null));
+        field.setText(text);
+        assertTrue(Device.waitFor(() -> field.getAdapter().getCount() > 0, 5000));
+        return field;
     }
 
     @Test
     public void typingInTheSearchFieldSuggestsAddresses() throws Exception {
         MapActivity activity = Device.start();
         Device.choose(activity, R.id.index_available_button);
-        AutoCompleteTextView field = searchField(activity);
-        field.setText("quai des");
-        PlacesAutoCompleteAdapter adapter = (PlacesAutoCompleteAdapter) field.getAdapter();
-        assertTrue(Device.waitFor(() -> adapter.getCount() > 0, 5000));
+        PlacesAutoCompleteAdapter adapter = (PlacesAutoCompleteAdapter) type(activity, "quai des").getAdapter();
         assertEquals(1, adapter.getCount());
         assertEquals("Quai des Orfevres", adapter.getItem(0));
     }
@@ -97,9 +99,7 @@ public class SearchAndGeolocateTest {
     public void pickingAnAddressMovesTheMapThereAndHidesTheKeyboard() throws Exception {
         MapActivity activity = Device.start();
         Device.openMap(activity, R.id.index_available_button);
-        AutoCompleteTextView field = searchField(activity);
-        field.setText("rivoli");
-        assertTrue(Device.waitFor(() -> field.getAdapter().getCount() > 0, 5000));
+        AutoCompleteTextView field = type(activity, "rivoli");
         InputMethodManager keyboard = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         keyboard.showSoftInput(field, 0);
 
