@@ -68,7 +68,7 @@ public class StationDetailsFragment extends MapFragment {
         // Default displayed station detail is the first one
 		this.displayedStationDetail = this.station.getDetails().get(0);
 		StationInfoFragment stationInfo = new StationInfoFragment(displayedStationDetail);
-		FragmentTransaction ft = this.getActivity().getSupportFragmentManager().beginTransaction();
+		FragmentTransaction ft = this.getChildFragmentManager().beginTransaction();
 		ft.setCustomAnimations(R.anim.from_bottom, R.anim.fadeout);
 		// Uses the same tag as the info fragment swapped in when a point is clicked.
 		ft.add(R.id.station_info_layout, stationInfo, "station__info_" + station.getId());
@@ -115,7 +115,7 @@ public class StationDetailsFragment extends MapFragment {
 						toAnimation = R.anim.to_left;
 					}
 					StationInfoFragment stationInfo = new StationInfoFragment(stationDetail);
-					FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+					FragmentManager fragmentManager = getChildFragmentManager();
 					FragmentTransaction ft = fragmentManager.beginTransaction();
 					ft.setCustomAnimations(fromAnimation, toAnimation);
 					// Use replace to not add other fragment

@@ -3,6 +3,7 @@ package com.tordatia.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -57,9 +58,13 @@ public class StationDetailsTest {
 
     @Test
     public void aTapOnAGraphPointShowsThatMomentAndOnTheShownPointNothing() throws Exception {
-        MapActivity activity = openStation(R.id.index_available_button, 1);
+        // A panel closed before leaves no info fragment behind to hang the next one's swap.
+        MapActivity activity = openStation(R.id.index_available_button, 2);
+        activity.onBackPressed();
+        Device.waitFor(() -> false, 500);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("station__info_2"));
+        FragmentManager fragments = Device.tapMarker(activity, 1).getChildFragmentManager();
         LineGraph graph = (LineGraph) activity.findViewById(R.id.linegraph);
-        FragmentManager fragments = activity.getSupportFragmentManager();
         Fragment shown = fragments.findFragmentByTag("station__info_1");
         List<LinePoint> points = graph.lines.get(0).points;
         // Points run from the oldest detail to the newest, which is shown first.
