@@ -152,9 +152,9 @@ public class MapActivity extends ToastActivity implements AdapterView.OnItemClic
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        // This assumes the service is already connected, because getService returns null before
-        // onServiceConnected.
-        String mapType = this.getService().getManager().getType();
+        // getService returns null before onServiceConnected, for example when a recreated activity
+        // restores its menu; the menu then offers the switch from the default "available" type.
+        String mapType = this.getService() == null ? null : this.getService().getManager().getType();
         // Only the switch to the mode not currently shown is made visible.
         MenuItem switchToAvailable = menu.findItem(R.id.action_switch_to_available);
         MenuItem switchToFree = menu.findItem(R.id.action_switch_to_free);
@@ -351,9 +351,9 @@ public class MapActivity extends ToastActivity implements AdapterView.OnItemClic
      */
     public void loadMap(String mapType) {
         /* wait service bounded before load map */
-        if (!this.mBound) {
-            // Without a bound service the call does nothing. The map type lives in the service's
-            // manager, where the fragments read it.
+        if (!this.mBound || this.getService() == null) {
+            // Without a connected service the call does nothing. The map type lives in the
+            // service's manager, where the fragments read it.
             Log.v("MapActivity", "no tordatiaService bound");
             return;
         }
@@ -384,7 +384,9 @@ public class MapActivity extends ToastActivity implements AdapterView.OnItemClic
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Fragments are not rebuilt from a saved state: the details and info panels need the
+        // service's stations, which a recreated activity has not reached yet, so it starts afresh.
+        super.onCreate(null);
         // The action bar feature must be requested before setContentView. The bar stays hidden
         // until a map is loaded.
         this.getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
@@ -434,8 +436,11 @@ public class MapActivity extends ToastActivity implements AdapterView.OnItemClic
     @Override
     public void onDestroy() {
         StationMapFragment map = (StationMapFragment) fragmentManager.findFragmentById(R.id.map_layout);
-        // The map is reset before super.onDestroy, while its fragment can still be found.
-        map.reset();
+        // The map is reset before super.onDestroy, while its fragment can still be found. An
+        // activity left before its service connected has no station cache to reset.
+        if (this.getService() != null) {
+            map.reset();
+        }
         super.onDestroy();
     }
 

@@ -90,7 +90,7 @@ public class StationDetailsFragment extends MapFragment {
 			if(this.getManager().getType().equals("free")) {
 				value = sd.getFree();
 			}
-			this.addPoint((int)sd.getDateTime().getTime(), value, lineFree);
+			this.addPoint(sd.getDateTime().getTime(), value, lineFree);
 			if(minY > value) minY = value;
 			if(maxY < value) maxY = value;
 			i++;
@@ -131,7 +131,7 @@ public class StationDetailsFragment extends MapFragment {
 		return view;
 	}
 
-	protected Line addPoint(int x, int y, Line l) {
+	protected Line addPoint(long x, int y, Line l) {
 		LinePoint p = new LinePoint();
 		p.setX(x);
 		p.setY(y);

@@ -182,6 +182,7 @@ public class StationMapFragment extends SupportMapFragment
             // 0x10 so the hex string has 8 digits.
             String color = Integer.toHexString(getResources().getColor(color_id)).substring(2);
             s = this.fromStream(svgFile, value);
+            svgFile.close();
             // Fills the asset's placeholders with the count and the #RRGGBB colour.
             s = s.replace("{{ value }}", value.toString());
             s = s.replace("{{ color }}", "#"+color);
@@ -238,6 +239,10 @@ public class StationMapFragment extends SupportMapFragment
         if (mBound) {
             getActivity().unbindService(serviceConnection);
             mBound = false;
+        }
+        // Before the first camera change there is no position to save.
+        if (lastPosition == null) {
+            return;
         }
 
         SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, 0);

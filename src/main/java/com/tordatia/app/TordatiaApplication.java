@@ -24,6 +24,8 @@ public class TordatiaApplication extends Application {
     private static final Logger.LogLevel GA_LOG_VERBOSITY = Logger.LogLevel.INFO;
     private static GoogleAnalytics mGa;
     private static Tracker mTracker;
+    // SharedPreferences holds its listeners weakly, so the application keeps this one.
+    private SharedPreferences.OnSharedPreferenceChangeListener listener;
 
     private void initializeGa() {
         mGa = GoogleAnalytics.getInstance(this);
@@ -41,7 +43,7 @@ public class TordatiaApplication extends Application {
         // reads as false, which keeps tracking on.
         SharedPreferences userPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Set the opt out flag when user updates a tracking preference.
-        SharedPreferences.OnSharedPreferenceChangeListener listener =
+        listener =
                 new SharedPreferences.OnSharedPreferenceChangeListener() {
                     @Override
                     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,

@@ -68,6 +68,11 @@ public class ScalableImageView extends ImageView {
 		ViewTreeObserver viewTree = getViewTreeObserver();
         viewTree.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 				public void onGlobalLayout() {
+					// Each measure adds one listener, which rescales once; a view with no width or
+					// height has nothing to show.
+					getViewTreeObserver().removeOnGlobalLayoutListener(this);
+					if (displayWidth == 0 || displayHeight == 0)
+						return;
 					Bitmap newSizedBitmap = background.copy(background.getConfig(), true);
 					Matrix m = new Matrix();
 

@@ -1,6 +1,7 @@
 package com.tordatia.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -55,6 +57,7 @@ public class AnalyticsAndViewsTest {
     public void theTrackingPreferenceOptsTheAppOut() throws Exception {
         Device.start();
         GAServiceManager.getInstance().dispatchLocalHits();
+        System.gc();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("trackingPreference", true).commit();
         ShadowLog.clear();
@@ -96,6 +99,13 @@ public class AnalyticsAndViewsTest {
         }
         assertEquals(0, Color.blue(shown.getPixel(200, 20)));
         assertEquals(0, Color.red(shown.getPixel(200, 30)));
+        // A later layout with no new measure leaves the image as it is, and a view with no height
+        // shows nothing.
+        Drawable scaled = view.getDrawable();
+        view.getViewTreeObserver().dispatchOnGlobalLayout();
+        assertSame(scaled, view.getDrawable());
+        view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        view.getViewTreeObserver().dispatchOnGlobalLayout();
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Configuration;
 import android.view.Menu;
 import android.view.ViewGroup;
 
@@ -161,6 +162,22 @@ public class MapActivityTest {
         Device.waitFor(() -> false, 100);
         assertFalse(activity.getActionBar().isShowing());
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("home_layout").getView().isShown());
+    }
+
+    @Test
+    public void aNightModeSwitchStartsAfreshAndALeaveBeforeTheMapAnswersEndsCleanly() throws Exception {
+        Device.setUp(true);
+        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class).setup();
+        Device.openMap(controller.get(), R.id.index_available_button);
+        Device.tapMarker(controller.get(), 1);
+        Configuration night = new Configuration(controller.get().getResources().getConfiguration());
+        night.uiMode = Configuration.UI_MODE_NIGHT_YES | Configuration.UI_MODE_TYPE_NORMAL;
+        controller.configurationChange(night);
+        Device.waitFor(() -> false, 100);
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("station_1"));
+        assertNotNull(controller.get().getSupportFragmentManager().findFragmentById(R.id.home_layout));
+        // Left before the service connects and before the map's first camera change.
+        Robolectric.buildActivity(MapActivity.class).create().start().stop().destroy();
     }
 
     @Test

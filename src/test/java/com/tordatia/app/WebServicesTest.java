@@ -72,6 +72,9 @@ public class WebServicesTest {
 
     @Test
     public void aStationIsServedFromTheCacheElseFetchedById() throws Exception {
+        WebServicesServer.stop();
+        assertNull(manager.getStation(12).getAddress());
+        WebServicesServer.start();
         Station fetched = manager.getStation(12);
         assertEquals("Place Saint-Michel", fetched.getAddress());
         assertEquals(48.849, fetched.getLatitude(), 0);

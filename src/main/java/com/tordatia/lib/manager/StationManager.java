@@ -80,9 +80,9 @@ public class StationManager implements StationManagerInterface
 			station = stations.get(id);
 		}
 		else {
-			// On any failure below, the error is logged and the partly filled station is still
-			// cached and returned. A network failure yields "" from get, which makes the JSON
-			// parse fail and leaves every field null.
+			// On any failure below, the error is logged and the partly filled station is returned
+			// but not cached, so a later call fetches it again. A network failure yields "" from
+			// get, which makes the JSON parse fail and leaves every field null.
 			station = new Station();
 
 			try {
@@ -125,6 +125,9 @@ public class StationManager implements StationManagerInterface
 					// Add the station detail to the station
 					station.addDetail(stationDetail);
 				}
+
+				// Put new station in reference array
+				addStation(id, station);
 			}
 			catch (JSONException e) {
 				Log.e("StationManager", "Unable to parse attributes: " + e.getMessage(), e);
@@ -135,9 +138,6 @@ public class StationManager implements StationManagerInterface
 			catch (Exception e) {
 				Log.e("StationManager", "An error has occured: " + e.getMessage(), e);
 			}
-
-			// Put new station in reference array
-			addStation(id, station);
 		}
 
 		return station;

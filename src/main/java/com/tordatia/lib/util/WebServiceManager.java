@@ -7,6 +7,7 @@ import android.util.Log;
 import com.newrelic.agent.android.instrumentation.Instrumentation;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
@@ -51,7 +52,12 @@ public class WebServiceManager
 			URL imageUrl = new URL(url);
 			// Null is returned on a malformed URL, an IO error, or data that cannot be decoded as
 			// an image.
-			return BitmapFactory.decodeStream(imageUrl.openStream());
+			InputStream stream = imageUrl.openStream();
+			try {
+				return BitmapFactory.decodeStream(stream);
+			} finally {
+				stream.close();
+			}
 		} catch (MalformedURLException e) {
 			Log.e(url, "MalformedURLException: " + e.getMessage(), e);
 		} catch (IOException e) {
