@@ -60,8 +60,8 @@ public class MapActivity extends ToastActivity implements AdapterView.OnItemClic
      * Display progress bar when loading data
      *
      */
-    public void displayProgressBar(boolean logic) {
-        if (true == logic) {
+    public void displayProgressBar(boolean display) {
+        if (display) {
             // Adds a progress bar only while home is not shown and none exists, so repeated calls
             // do not stack fragments. Hiding detaches it and clears the field, so the next show
             // builds a fresh one.
@@ -271,14 +271,14 @@ public class MapActivity extends ToastActivity implements AdapterView.OnItemClic
 
     protected void geolocate() {
         // Uses the last known GPS location if there is one, otherwise the network provider's.
-        Location location = this.requestUpdatesFromProvider(LocationManager.GPS_PROVIDER, R.string.not_support_gps);
+        Location location = this.getLastKnownLocation(LocationManager.GPS_PROVIDER, R.string.not_support_gps);
         if (location != null) {
             try {
                 // The flag is set before geocoding and reset on IOException, so the menu shows
                 // geolocate only after a successful lookup.
                 this.geolocated = true;
-                Geocoder gcd = new Geocoder(this);
-                List<Address> addresses = gcd.getFromLocation(location.getLatitude(),
+                Geocoder geocoder = new Geocoder(this);
+                List<Address> addresses = geocoder.getFromLocation(location.getLatitude(),
                         location.getLongitude(), 1);
                 // With no address the method returns early, skipping the menu refresh, while
                 // geolocated stays true.
@@ -500,17 +500,17 @@ public class MapActivity extends ToastActivity implements AdapterView.OnItemClic
     }
 
     /**
-     * Returns the last known GPS location when GPS is enabled and has one. Otherwise it shows a
-     * toast and falls back to the network provider's last location, which may be null.
+     * Returns the provider's last known location when it is enabled and has one. Otherwise it shows
+     * the error toast and falls back to the network provider's last location, which may be null.
      */
-    private Location requestUpdatesFromProvider(final String provider, final int errorResId) {
+    private Location getLastKnownLocation(final String provider, final int errorResId) {
         Location location = null;
         if (this.locationManager.isProviderEnabled(provider)) {
             location = this.locationManager.getLastKnownLocation(provider);
             if (null != location)
                 return location;
         }
-        this.toastLong(R.string.not_support_gps);
+        this.toastLong(errorResId);
         location = this.locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
         return location;
     }
