@@ -44,7 +44,7 @@ public class StationMapFragment extends SupportMapFragment
 {
     public static final String PREFS_NAME = "tordatia_preferences";
     /**
-     * Static so the static MyThread can reach the service and the handler without a fragment
+     * Static so the static StationThread can reach the service and the handler without a fragment
      * reference.
      */
     static TordatiaService tordatiaService;
@@ -72,7 +72,7 @@ public class StationMapFragment extends SupportMapFragment
             mBound = true;
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             tordatiaService = null;
             mBound = false;
         }
@@ -165,22 +165,22 @@ public class StationMapFragment extends SupportMapFragment
             AssetManager assetManager = getActivity().getAssets();
             InputStream svgFile = assetManager.open(svgImagePath);
 
-            int color_id = R.color.station_marker_color_green;
+            int colorId = R.color.station_marker_color_green;
             // Thresholds match the details screen: 0 grey, 1 red, 2 to 3 yellow, 4 or more green.
             if (value == 0) {
-                color_id = R.color.station_marker_color_grey;
+                colorId = R.color.station_marker_color_grey;
             }
             else if (value <= 1) {
-                color_id = R.color.station_marker_color_red;
+                colorId = R.color.station_marker_color_red;
             }
             else if(value <= 3) {
-                color_id = R.color.station_marker_color_yellow;
+                colorId = R.color.station_marker_color_yellow;
             }
 
             // getColor returns ARGB, and dropping two hex digits leaves RRGGBB. For example,
             // 0xFF112233 becomes "ff112233" and then "112233". This relies on an alpha of at least
             // 0x10 so the hex string has 8 digits.
-            String color = Integer.toHexString(getResources().getColor(color_id)).substring(2);
+            String color = Integer.toHexString(getResources().getColor(colorId)).substring(2);
             s = this.fromStream(svgFile, value);
             svgFile.close();
             // Fills the asset's placeholders with the count and the #RRGGBB colour.
@@ -222,7 +222,7 @@ public class StationMapFragment extends SupportMapFragment
         StringBuilder total = new StringBuilder();
         String line;
         while ((line = r.readLine()) != null) {
-            line.replaceAll("value", (Integer.valueOf(number)).toString());
+            line.replaceAll("value", String.valueOf(number));
             total.append(line);
         }
         return total.toString();
@@ -307,7 +307,7 @@ public class StationMapFragment extends SupportMapFragment
 
                 // The network call runs off the main thread. Results return through the handler as
                 // DISPLAY_STATIONS.
-                stationThread = new MyThread(context, position);
+                stationThread = new StationThread(context, position);
 
                 Thread.UncaughtExceptionHandler h = new Thread.UncaughtExceptionHandler() {
                     public void uncaughtException(Thread th, Throwable ex) {
@@ -333,11 +333,11 @@ public class StationMapFragment extends SupportMapFragment
     /**
      * Thread for retrieving stations
      */
-    public static class MyThread extends Thread {
+    public static class StationThread extends Thread {
         CameraPosition position;
         MapActivity context;
 
-        public MyThread(MapActivity context, CameraPosition position) {
+        public StationThread(MapActivity context, CameraPosition position) {
             this.position = position;
             this.context = context;
         }
@@ -435,13 +435,13 @@ public class StationMapFragment extends SupportMapFragment
         map.setOnMarkerClickListener(this);
 
         // Set settings
-        UiSettings mSettings = map.getUiSettings();
+        UiSettings uiSettings = map.getUiSettings();
         // Disable the locate_button
-        mSettings.setMyLocationButtonEnabled(false);
+        uiSettings.setMyLocationButtonEnabled(false);
         // Disable the zoom_controls
-        mSettings.setZoomControlsEnabled(false);
+        uiSettings.setZoomControlsEnabled(false);
         // Disable the compass_controls
-        mSettings.setCompassEnabled(false);
+        uiSettings.setCompassEnabled(false);
         // Registered last so the listener only runs after the initial camera setup.
         map.setOnCameraChangeListener(this);
     }
