@@ -44,7 +44,7 @@ public class StationDetailsFragment extends MapFragment {
         TordatiaApplication.notifyView("station_fragment_details");
 
 		// TOOLS
-		ShapeDrawable.ShaderFactory sf = new ShapeDrawable.ShaderFactory() {
+		ShapeDrawable.ShaderFactory shaderFactory = new ShapeDrawable.ShaderFactory() {
 			@Override
 			public Shader resize(int width, int height) {
 				// The gradient spans a fixed 150 pixels from the top whatever the size passed in,
@@ -56,10 +56,10 @@ public class StationDetailsFragment extends MapFragment {
 
 		};
 
-		PaintDrawable p = new PaintDrawable();
-		p.setShape(new RectShape());
-		p.setShaderFactory(sf);
-		view.findViewById(R.id.sliding_content).setBackground(p);
+		PaintDrawable background = new PaintDrawable();
+		background.setShape(new RectShape());
+		background.setShaderFactory(shaderFactory);
+		view.findViewById(R.id.sliding_content).setBackground(background);
 
 		// INITIALIZATION
 		SlidingLayer slidingLayer = (SlidingLayer) view.findViewById(R.id.sliding_layer);
@@ -74,11 +74,10 @@ public class StationDetailsFragment extends MapFragment {
 		ft.add(R.id.station_info_layout, stationInfo, "station__info_" + station.getId());
 		ft.commit();
 
-		LineGraph li = (LineGraph) view.findViewById(R.id.linegraph);
-		Line lineFree = new Line();
-		lineFree.setColor(getResources().getColor(R.color.icon_marker_background_blue));
-		lineFree.setStrokeWidth(12);
-		int i = 0;
+		LineGraph lineGraph = (LineGraph) view.findViewById(R.id.linegraph);
+		Line line = new Line();
+		line.setColor(getResources().getColor(R.color.icon_marker_background_blue));
+		line.setStrokeWidth(12);
 		// minY starts at the station total and maxY at 0, and both are narrowed by each point. For
 		// example, values 3, 7, 5 give a Y range of 2 to 8 after padding by one.
 		int minY = station.getTotal();
@@ -90,15 +89,14 @@ public class StationDetailsFragment extends MapFragment {
 			if(this.getManager().getType().equals("free")) {
 				value = sd.getFree();
 			}
-			this.addPoint(sd.getDateTime().getTime(), value, lineFree);
+			this.addPoint(sd.getDateTime().getTime(), value, line);
 			if(minY > value) minY = value;
 			if(maxY < value) maxY = value;
-			i++;
 		}
-		li.addLine(lineFree);
-		li.setRangeY(minY - 1, maxY + 1);
-		li.setLineToFill(0);
-		li.setOnPointClickedListener(new LineGraph.OnPointClickedListener() {
+		lineGraph.addLine(line);
+		lineGraph.setRangeY(minY - 1, maxY + 1);
+		lineGraph.setLineToFill(0);
+		lineGraph.setOnPointClickedListener(new LineGraph.OnPointClickedListener() {
 
 			@Override
 			public void onClick(int lineIndex, int pointIndex) {
@@ -140,19 +138,19 @@ public class StationDetailsFragment extends MapFragment {
 	}
 
 	private void initState(SlidingLayer slidingLayer) {
-		FrameLayout.LayoutParams rlp = (FrameLayout.LayoutParams) slidingLayer
+		FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) slidingLayer
 				.getLayoutParams();
 		// Stick the layer to the bottom
 		slidingLayer.setStickTo(-5);
-		rlp.width = ViewGroup.LayoutParams.MATCH_PARENT;
-		rlp.height = (int) getResources().getDimensionPixelSize(R.dimen.layer_width);
-		slidingLayer.setLayoutParams(rlp);
+		layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+		layoutParams.height = getResources().getDimensionPixelSize(R.dimen.layer_width);
+		slidingLayer.setLayoutParams(layoutParams);
 		// Change the drop shadow width
 		slidingLayer.setShadowWidth(2);
 		slidingLayer.setShadowDrawable(R.drawable.sidebar_shadow);
 		// Set the offset distance
-		int width = (int) (getResources().getDimensionPixelOffset(R.dimen.offset_width) + getResources().getDimensionPixelOffset(
-				R.dimen.layer_padding));
+		int width = getResources().getDimensionPixelOffset(R.dimen.offset_width) + getResources().getDimensionPixelOffset(
+				R.dimen.layer_padding);
 		slidingLayer.setOffsetWidth(width);
 	}
 

@@ -37,7 +37,7 @@ public class StationInfoFragment extends MapFragment {
         TextView countText = (TextView) view.findViewById(R.id.station_details_count_text);
         TextView typeText = (TextView) view.findViewById(R.id.station_details_type_text);
 
-        PieGraph pg = (PieGraph) view.findViewById(R.id.station_details_piegraph);
+        PieGraph pieGraph = (PieGraph) view.findViewById(R.id.station_details_piegraph);
 
         // Bike mode by default: the count and its plural label describe available bikes.
         Integer value = stationDetail.getAvailable();
@@ -65,9 +65,9 @@ public class StationInfoFragment extends MapFragment {
         String color = "53D400";
         if (value == 0) {
             color = "161616";
-        } else if (Integer.valueOf(value) <= 1) {
+        } else if (value <= 1) {
             color = "E1280C";
-        } else if (Integer.valueOf(value) <= 3) {
+        } else if (value <= 3) {
             color = "CF9705";
         }
         typeText.setText(type);
@@ -80,14 +80,14 @@ public class StationInfoFragment extends MapFragment {
         PieSlice slice = new PieSlice();
         slice.setColor(Color.parseColor("#CC" + color));
         slice.setValue(value);
-        pg.addSlice(slice);
+        pieGraph.addSlice(slice);
 
         slice = new PieSlice();
         slice.setColor(getResources().getColor(R.color.station_detail_piechart_total));
         slice.setValue(stationDetail.getStation().getTotal());
-        pg.addSlice(slice);
+        pieGraph.addSlice(slice);
 
-        pg.setThickness(8);
+        pieGraph.setThickness(8);
 
         countText.setText(value.toString());
         countText.setTextColor(Color.parseColor("#CC" + color));
@@ -102,7 +102,7 @@ public class StationInfoFragment extends MapFragment {
      */
     protected String getTimeDiff(Date date) {
         Date now = new Date();
-        long diff = now.getTime() - stationDetail.getDateTime().getTime();
+        long diff = now.getTime() - date.getTime();
 
         int days = (int) (diff / 86400000);
         // Hours are not reduced mod 24; this is harmless because days are checked first.
