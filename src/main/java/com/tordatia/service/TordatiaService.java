@@ -40,7 +40,7 @@ public class TordatiaService extends Service
 	final WebServiceManager webManager = new WebServiceManager();
 
 	@Override
-	public IBinder onBind(Intent arg0)
+	public IBinder onBind(Intent intent)
 	{
 		return binder;
 	}
@@ -79,13 +79,13 @@ public class TordatiaService extends Service
 			webserviceAnswer = webManager.sendGetRequest("http://maps.addresssearch.example/search?q=" + URLEncoder.encode(input, "utf8"));
 
 			JSONObject jsonObj = new JSONObject(webserviceAnswer);
-			JSONArray predsJsonArray = jsonObj.getJSONArray("results");
+			JSONArray resultsJsonArray = jsonObj.getJSONArray("results");
 
-			resultList = new ArrayList<String>(predsJsonArray.length());
+			resultList = new ArrayList<String>(resultsJsonArray.length());
 
-			for (int i = 0; i < predsJsonArray.length(); i++)
+			for (int i = 0; i < resultsJsonArray.length(); i++)
 			{
-				String address = predsJsonArray.getJSONObject(i).getString("address");
+				String address = resultsJsonArray.getJSONObject(i).getString("address");
 
 				// getString throws on a missing "address", so one entry without it abandons the
 				// whole list and the method returns null.

@@ -23,7 +23,6 @@ import org.json.JSONObject;
  */
 public class StationManager implements StationManagerInterface
 {
-	private Date date;
 	private HashMap<Integer, Station> stations;
 	private String type;
 

@@ -11,7 +11,6 @@ public class StationDetail
 	private Station station;
 	private Integer free;
 	private Integer available;
-	private Double latitude;
 	private Date dateTime;
 
 	public Integer getId()
