@@ -2,6 +2,7 @@ package com.tordatia.app;
 
 import android.graphics.Color;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -104,11 +105,10 @@ public class StationInfoFragment extends MapFragment {
         Date now = new Date();
         long diff = now.getTime() - date.getTime();
 
-        int days = (int) (diff / 86400000);
+        int days = (int) (diff / DateUtils.DAY_IN_MILLIS);
         // Hours are not reduced mod 24; this is harmless because days are checked first.
-        int hours = (int) (diff / 3600000);
-        int minutes = (int) (diff / 60000 % 60);
-        int seconds = (int) (diff / 1000 % 60);
+        int hours = (int) (diff / DateUtils.HOUR_IN_MILLIS);
+        int minutes = (int) (diff / DateUtils.MINUTE_IN_MILLIS % 60);
 
         if (days >= 1) {
             return getResources().getQuantityString(R.plurals.time_diff_days, days, days);

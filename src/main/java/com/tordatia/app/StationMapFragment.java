@@ -245,7 +245,7 @@ public class StationMapFragment extends SupportMapFragment
             return;
         }
 
-        SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // SharedPreferences has no double type, so coordinates are stored as raw long bits.
         // setUpMap reads them back with longBitsToDouble.
@@ -420,7 +420,7 @@ public class StationMapFragment extends SupportMapFragment
     public void setUpMap() {
         map = this.getMap();
 
-        SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // Defaults apply on first run, before onDetach has saved a position.
         Double latitude = Double.longBitsToDouble(settings.getLong("latitude", Double.doubleToLongBits(48.8573469280337)));
         Double longitude = Double.longBitsToDouble(settings.getLong("longitude", Double.doubleToLongBits(2.341530919075012)));
